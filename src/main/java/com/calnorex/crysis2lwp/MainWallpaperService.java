@@ -332,7 +332,7 @@ public class MainWallpaperService extends WallpaperService {
 				// first fade shows no change.
 				if (secondimage) {
 					backgroundImage = listOfImages
-							.get(countOfTheFadingImages + 1);
+							.get(++countOfTheFadingImages);
 				} else {
 					backgroundImage = listOfImages
 							.get(countOfTheFadingImages);
