@@ -3,7 +3,6 @@ package com.calnorex.crysis2lwp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperInfo;
@@ -104,7 +103,6 @@ public class MainWallpaperServiceTest {
 
 		engine.onDestroy();
 		looper.idle();
-		assertTrue(looper.isIdle());
 		assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
 	}
 

@@ -42,6 +42,13 @@ public class SettingsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Clicks a dialog button that closes the dialog and finishes the activity. */
+	private void clickClosing(int buttonId) {
+		dialog.findViewById(buttonId).performClick();
+		assertFalse(dialog.isShowing());
+		assertTrue(activity.isFinishing());
+	}
+
 	private void select(int position) {
 		spinner.setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -57,28 +64,22 @@ public class SettingsActivityTest {
 		select(6);
 		assertEquals(600, prefs.getInt("waitTimeInSeconds", 0));
 
-		dialog.findViewById(R.id.close_button).performClick();
-		assertFalse(dialog.isShowing());
-		assertTrue(activity.isFinishing());
+		clickClosing(R.id.close_button);
 	}
 
 	@Test
 	public void moreAppsClosesAndAsksForTheSmartWall() {
 		open(null);
-		dialog.findViewById(R.id.more_apps_button).performClick();
+		clickClosing(R.id.more_apps_button);
 
-		assertFalse(dialog.isShowing());
-		assertTrue(activity.isFinishing());
 		assertTrue(ShadowLog.getLogsForTag("Airpush").get(0).msg.startsWith("smart wall"));
 	}
 
 	@Test
 	public void moreWallpapersClosesAndOpensThePublishersMarketSearch() {
 		open(null);
-		dialog.findViewById(R.id.more_wallpapers_button).performClick();
+		clickClosing(R.id.more_wallpapers_button);
 
-		assertFalse(dialog.isShowing());
-		assertTrue(activity.isFinishing());
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("market://search?q=pub:ExamplePublisher"), intent.getData());
