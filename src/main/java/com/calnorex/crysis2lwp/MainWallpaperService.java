@@ -203,7 +203,7 @@ public class MainWallpaperService extends WallpaperService {
 								10);
 
 						// Every repost checks mHandler, so nulling it in onDestroy or
-						// onSurfaceDestroyed ends the loop.
+						// onSurfaceDestroyed ends the loop until onSurfaceChanged makes a new one.
 						if (mHandler != null) {
 							mHandler.postDelayed(mAnimationTask,
 									waitTimeInSeconds * 1000);
@@ -252,6 +252,10 @@ public class MainWallpaperService extends WallpaperService {
 			foregroundAlpha = 255;
 			backgroundAlpha = 0;
 			
+			// onSurfaceDestroyed nulls the handler, so a new surface needs a new one.
+			if (mHandler == null) {
+				mHandler = new DrawingHandler();
+			}
 			if (mAnimationTask != null) {
 				mHandler.removeCallbacks(mAnimationTask);
 			}
@@ -306,15 +310,7 @@ public class MainWallpaperService extends WallpaperService {
 					this.holder.unlockCanvasAndPost(canvas);
 				}
 
-				// Waits 3 s before each of image3 to image5, so with five images this callback
-				// takes about 9 s.
 				for (int i = 3; i <= NUMBER_OF_IMAGES; i++) {
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
 					if (checkBitmapFitsInMemory((long) this.screenWidth,
 							(long) this.screenHeight, (int) 3)) {
 

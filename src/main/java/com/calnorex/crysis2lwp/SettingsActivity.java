@@ -128,6 +128,13 @@ public class SettingsActivity extends Activity {
 		settingsDialog.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A recreated activity, as on rotation, shows its own dialog; this one must not leak.
+		settingsDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Stores the selected wait time in seconds under waitTimeInSeconds, the key the wallpaper
 	 * engine reads.

@@ -3,6 +3,7 @@ package com.calnorex.crysis2lwp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperInfo;
@@ -71,7 +72,10 @@ public class MainWallpaperServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("waitTimeInSeconds", 15).commit();
 		engine.onVisibilityChanged(true);
+		long start = System.nanoTime();
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 720, 1280);
+		// The main thread must not be held for seconds while the images load.
+		assertTrue(System.nanoTime() - start < 3_000_000_000L);
 
 		@SuppressWarnings("unchecked")
 		List<Bitmap> images = (List<Bitmap>) field("listOfImages");
@@ -134,7 +138,7 @@ public class MainWallpaperServiceTest {
 	}
 
 	@Test
-	public void surfaceDestroyedStopsTheFade() throws Exception {
+	public void surfaceDestroyedStopsTheFadeAndANewSurfaceRestartsIt() throws Exception {
 		((Handler) field("mHandler")).post((Runnable) field("mAnimationTask"));
 		looper.idle();
 		assertFalse(looper.getNextScheduledTaskTime().isZero());
@@ -142,5 +146,10 @@ public class MainWallpaperServiceTest {
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		looper.idle();
 		assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 720, 1280);
+		looper.idle();
+		assertEquals(255 - 16, alpha("mForeGroundPaint"));
+		assertFalse(looper.getNextScheduledTaskTime().isZero());
 	}
 }
