@@ -120,46 +120,46 @@ public class MainWallpaperService extends WallpaperService {
 		 * Returns a new bitmap fitted to the screen and round-tripped through JPEG at quality 80.
 		 * The argument may be recycled, so callers must not use it afterward.
 		 */
-		private Bitmap compressAndScaleABitmap(Bitmap b2) {
+		private Bitmap compressAndScaleABitmap(Bitmap source) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inTempStorage = new byte[16 * 1024];
 
-			Bitmap b = null;
+			Bitmap scaled = null;
 			// Small landscape screens keep the source bitmap unscaled
-			Bitmap bmp = b2;
+			Bitmap fitted = source;
 			// The factor is 1/854, so 854 * aspectRatio equals screenHeight; a 720x1280 screen
 			// scales the image to about 2158x1280.
 			double aspectRatio = 0.00117096018735363 * screenHeight;
 
 			if (screenWidth < 1440) {
 				if (screenWidth < screenHeight) {
-					b = Bitmap.createScaledBitmap(b2, (int) (1440 * aspectRatio),
+					scaled = Bitmap.createScaledBitmap(source, (int) (1440 * aspectRatio),
 							(int) (854 * aspectRatio), true);
 
 					// Crops the centered strip one screen wide; for that example the left edge is
 					// 2158 / 2 - 720 / 2 = 719.
-					bmp = Bitmap.createBitmap(b, (int) b.getWidth()
+					fitted = Bitmap.createBitmap(scaled, (int) scaled.getWidth()
 							/ 2 - (int) screenWidth / 2, 0, (int) screenWidth,
-							b.getHeight());
+							scaled.getHeight());
 				}
 
 			} else {
-				bmp = Bitmap.createScaledBitmap(b2, screenWidth, screenHeight,
+				fitted = Bitmap.createScaledBitmap(source, screenWidth, screenHeight,
 						true);
 			}
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-			// On small landscape screens bmp is the argument itself, so this recycles the caller's
-			// bitmap.
-			bmp.recycle();
+			fitted.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+			// On small landscape screens fitted is the argument itself, so this recycles the
+			// caller's bitmap.
+			fitted.recycle();
 			byte[] byteArray = stream.toByteArray();
 
 			// The bitmap decoded from the JPEG bytes is the one kept; inTempStorage gives the
 			// decoder a 16 KB scratch buffer.
-			Bitmap b1 = BitmapFactory.decodeByteArray(byteArray, 0,
+			Bitmap decoded = BitmapFactory.decodeByteArray(byteArray, 0,
 					byteArray.length, options);
-			return b1;
+			return decoded;
 		}
 
 		private void fadeEffect() {			

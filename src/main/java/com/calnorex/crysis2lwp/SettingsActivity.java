@@ -145,37 +145,37 @@ public class SettingsActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
 			// A label that matches none of the strings below stores 0.
-			int _waitTime = 0;
+			int seconds = 0;
 
 			// Maps by the displayed text, so these strings must match the spinner entries exactly.
-			String waitTime = parent.getItemAtPosition(pos).toString();
-			if (waitTime.equals("1 second")) {
-				_waitTime = 1;
-			} else if (waitTime.equals("5 seconds")) {
-				_waitTime = 5;
-			} else if (waitTime.equals("10 seconds")) {
-				_waitTime = 10;
-			} else if (waitTime.equals("15 seconds")) {
-				_waitTime = 15;
-			} else if (waitTime.equals("30 seconds")) {
-				_waitTime = 30;
-			} else if (waitTime.equals("1 minute")) {
-				_waitTime = 60;
-			} else if (waitTime.equals("5 minutes")) {
-				_waitTime = 300;
-			} else if (waitTime.equals("10 minutes")) {
-				_waitTime = 600;
-			} else if (waitTime.equals("15 minutes")) {
-				_waitTime = 900;
+			String label = parent.getItemAtPosition(pos).toString();
+			if (label.equals("1 second")) {
+				seconds = 1;
+			} else if (label.equals("5 seconds")) {
+				seconds = 5;
+			} else if (label.equals("10 seconds")) {
+				seconds = 10;
+			} else if (label.equals("15 seconds")) {
+				seconds = 15;
+			} else if (label.equals("30 seconds")) {
+				seconds = 30;
+			} else if (label.equals("1 minute")) {
+				seconds = 60;
+			} else if (label.equals("5 minutes")) {
+				seconds = 300;
+			} else if (label.equals("10 minutes")) {
+				seconds = 600;
+			} else if (label.equals("15 minutes")) {
+				seconds = 900;
 			}
 
-			edit.putInt("waitTimeInSeconds", _waitTime);
+			edit.putInt("waitTimeInSeconds", seconds);
 			// commit writes synchronously, so the engine picks up the new value on its next cycle.
 			edit.commit();
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 	}
