@@ -138,8 +138,8 @@ public class MainWallpaperService extends WallpaperService {
 
 					// Crops the centered strip one screen wide; for that example the left edge is
 					// 2158 / 2 - 720 / 2 = 719.
-					fitted = Bitmap.createBitmap(scaled, (int) scaled.getWidth()
-							/ 2 - (int) screenWidth / 2, 0, (int) screenWidth,
+					fitted = Bitmap.createBitmap(scaled, scaled.getWidth()
+							/ 2 - screenWidth / 2, 0, screenWidth,
 							scaled.getHeight());
 				}
 
@@ -157,9 +157,8 @@ public class MainWallpaperService extends WallpaperService {
 
 			// The bitmap decoded from the JPEG bytes is the one kept; inTempStorage gives the
 			// decoder a 16 KB scratch buffer.
-			Bitmap decoded = BitmapFactory.decodeByteArray(byteArray, 0,
+			return BitmapFactory.decodeByteArray(byteArray, 0,
 					byteArray.length, options);
-			return decoded;
 		}
 
 		private void fadeEffect() {			
@@ -272,16 +271,16 @@ public class MainWallpaperService extends WallpaperService {
 
 			// Each image is loaded only if width x height x 3 bytes still fits; a skipped image
 			// leaves no gap in the list.
-			if (checkBitmapFitsInMemory((long) this.screenWidth,
-					(long) this.screenHeight, (int) 3)) {
+			if (checkBitmapFitsInMemory(this.screenWidth,
+					this.screenHeight, 3)) {
 				listOfImages.add(compressAndScaleABitmap(BitmapFactory
 						.decodeResource(getResources(), drawableId)));
 			}
 
 			boolean secondimage = false;
 
-			if (checkBitmapFitsInMemory((long) this.screenWidth,
-					(long) this.screenHeight, (int) 3)) {
+			if (checkBitmapFitsInMemory(this.screenWidth,
+					this.screenHeight, 3)) {
 				drawableId = getResources().getIdentifier("image2", "drawable",
 						getPackageName());
 
@@ -311,15 +310,14 @@ public class MainWallpaperService extends WallpaperService {
 				}
 
 				for (int i = 3; i <= NUMBER_OF_IMAGES; i++) {
-					if (checkBitmapFitsInMemory((long) this.screenWidth,
-							(long) this.screenHeight, (int) 3)) {
+					if (checkBitmapFitsInMemory(this.screenWidth,
+							this.screenHeight, 3)) {
 
 						drawableId = getResources().getIdentifier("image" + i,
 								"drawable", getPackageName());
 
-						Bitmap b = compressAndScaleABitmap(BitmapFactory
-								.decodeResource(getResources(), drawableId));
-						listOfImages.add(b);
+						listOfImages.add(compressAndScaleABitmap(BitmapFactory
+								.decodeResource(getResources(), drawableId)));
 					}
 				}
 
@@ -420,10 +418,8 @@ public class MainWallpaperService extends WallpaperService {
 			@Override
 			public void handleMessage(Message msg) {
 
-				int what = msg.what;
-
 				// Message 0 is the only one handled; it redraws at lastX.
-				switch (what) {
+				switch (msg.what) {
 				case 0:
 					draw(lastX);
 					break;
